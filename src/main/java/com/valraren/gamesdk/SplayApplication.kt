@@ -29,6 +29,7 @@ class SplayApplication : MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
         Log.i(TAG, "SplayApplication")
+        registerCallBack()
         // OneSignal is set up in onCreate, before any activity starts, so push registration
         // doesn't depend on which screen opens first.
         setUpOneSignalAppId()

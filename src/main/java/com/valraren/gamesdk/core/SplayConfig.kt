@@ -92,7 +92,7 @@ class SplayConfig {
                 }
                 if (json1.has("registerMethods")) {
                     val registerMethodArray = json1.getJSONArray("registerMethods")
-                    if (registerMethodArray.length() >= 0) {
+                    if (registerMethodArray.length() > 0) {
                         val registerMethods = ArrayList<String>()
                         for (i in 0 until registerMethodArray.length()) {
                             registerMethods.add(registerMethodArray.getString(i))
@@ -102,9 +102,8 @@ class SplayConfig {
                         config.registerMethods = addRegisterMethodDefault()
                     }
                 } else {
-                    // When "registerMethods" is absent, the defaults USERNAME and MOBILE replace
-                    // any list from an earlier parse. An empty array gives an empty list, not the
-                    // defaults.
+                    // When "registerMethods" is absent or empty, the defaults USERNAME and MOBILE
+                    // replace any list from an earlier parse.
                     config.registerMethods = addRegisterMethodDefault()
                 }
                 if (json1.has("gameCurrency")) {

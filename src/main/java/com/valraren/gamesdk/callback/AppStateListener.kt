@@ -1,0 +1,6 @@
+package com.valraren.gamesdk.callback
+
+interface AppStateListener {
+    fun onAppGoesForeground()
+    fun onAppGoesBackground()
+}
