@@ -61,8 +61,7 @@ public final class StandInServer {
         Object answer;
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            answer = handle(exchange.getRequestURI().getPath(), new JSONObject(body.isEmpty() ? "{}" : body),
-                    exchange.getRemoteAddress().getAddress().getHostAddress());
+            answer = handle(exchange.getRequestURI().getPath(), new JSONObject(body.isEmpty() ? "{}" : body));
         } catch (Refused | JSONException e) {
             code = e instanceof Refused ? ((Refused) e).code : 400;
             answer = "{\"message\":" + JSONObject.quote(e.getMessage()) + "}";
@@ -73,7 +72,7 @@ public final class StandInServer {
         exchange.close();
     }
 
-    private Object handle(String path, JSONObject in, String client) throws JSONException {
+    private Object handle(String path, JSONObject in) throws JSONException {
         if (path.startsWith("/adbrix/")) {
             return adbrix(path.substring("/adbrix/".length()).split("/"), in);
         }
@@ -88,8 +87,7 @@ public final class StandInServer {
         }
         switch (path) {
             case "/config":
-                JSONObject config = new JSONObject(data.getJSONObject("config").toString().replace("{base}", base));
-                return new JSONObject().put("data", config.put("ip_client", client));
+                return new JSONObject().put("data", new JSONObject(data.getJSONObject("config").toString().replace("{base}", base)));
             case "/products":
                 return new JSONObject().put("data", data.getJSONArray("products"));
             case "/login": {
@@ -132,6 +130,11 @@ public final class StandInServer {
         }
     }
 
+    /** A click on an Adbrix tracking link: the device gets the link as its deferred deeplink. */
+    public void click(String deviceId, String deeplink) {
+        deeplinks.put(deviceId, deeplink);
+    }
+
     private String userOf(JSONObject in) throws JSONException {
         String user = sessions.get(in.optString("token"));
         if (user == null) {
@@ -149,9 +152,6 @@ public final class StandInServer {
                 }
                 gdprRequests.add(in);
                 return new JSONObject().put("subject_request_id", in.getString("subject_request_id"));
-            case "click":
-                deeplinks.put(in.getString("device_id"), in.getString("deeplink"));
-                return new JSONObject();
             case "deeplink":
                 String deeplink = apps.has(path[1]) ? deeplinks.get(in.getString("device_id")) : null;
                 if (deeplink == null) {

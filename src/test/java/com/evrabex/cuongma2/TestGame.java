@@ -49,14 +49,10 @@ public final class TestGame {
         return game;
     }
 
-    public static GamePlatformSdk platform(ActivityController<X3DGameActivity> game) {
-        return (GamePlatformSdk) game.get().getPlatformSdk();
-    }
-
     /** Opens the login form through the plug-in, fills it in and confirms; returns the SDK's answer. */
     public static Intent login(ActivityController<X3DGameActivity> game, String user, String password) {
         return answer(() -> {
-            platform(game)._QdopenLogin();
+            game.get().getPlatformSdk()._QdopenLogin();
             AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             LinearLayout fields = (LinearLayout) shadowOf(form).getView();
             ((EditText) fields.getChildAt(0)).setText(user);
