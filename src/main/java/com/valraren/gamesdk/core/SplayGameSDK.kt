@@ -158,7 +158,7 @@ class SplayGameSDK private constructor(val activity: Activity, private val netwo
                 sdk.prefs.language = sdk.config.lang
                 network.getInAppProducts({
                     Log.i(TAG, "products: $it")
-                    sdk.config = SplayConfig.parseInAppProduct(it)
+                    SplayConfig.parseInAppProduct(it)
                 }, { Log.e(TAG, "products: $it") })
             }, { Log.e(TAG, "configuration: $it") })
             instance = sdk
