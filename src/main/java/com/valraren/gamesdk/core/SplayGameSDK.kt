@@ -55,9 +55,10 @@ class SplayGameSDK private constructor(val activity: Activity, private val netwo
         network.login(userName, password, { json ->
             val data = json.getJSONObject("data")
             val token = data.getString("token")
+            val userId = data.getString("user_id")
             prefs.token = token
-            prefs.userId = data.getString("user_id")
-            broadcast("com.splay.login.success", "user_id", prefs.userId)
+            prefs.userId = userId
+            broadcast("com.splay.login.success", "user_id", userId)
             if (config.enablePlayTime == 1) startPlayTime(token)
         }, { message -> broadcast("com.splay.login.error", "message", message) })
     }
