@@ -151,7 +151,7 @@ class SplayConfig {
                                 val amountsJson = c.optJSONArray("amounts")
                                 val amounts: MutableList<SplayPaymentAmount> =
                                     ArrayList()
-                                for (k in 0 until amountsJson.length()) {
+                                for (k in 0 until (amountsJson?.length() ?: 0)) {
                                     val amountJson = amountsJson.getJSONObject(k)
                                     val amount = SplayPaymentAmount()
                                     // optDouble gives NaN when "amount" is missing or isn't

@@ -45,6 +45,9 @@ public class SplayConfigTest {
         assertEquals(0.0, amounts.get(1).getPromotion(), 0);
         assertEquals(10.0, amounts.get(1).getGameCurrencyAmount(), 0);
 
+        assertEquals("USD", parse("{\"paymentMethods\":[{\"options\":[{\"currency\":\"USD\"}]}]}")
+                .getPaymentMethods().get(0).getPaymentOptions().get(0).getCurrency());
+
         config = parse("{\"showLog\":true,\"serviceId\":\"many\",\"lang\":\"km\"}");
         assertTrue(config.isShowLog());
         assertFalse("km".equals(config.getLang()));
