@@ -43,7 +43,6 @@ public class AdbrixApiClient extends PreferenceStore implements AdbrixApi {
 								// Failure writes only the sync flag, as 0, and leaves GdprForgetMe
 								// as it was.
 								PreferenceStore.getInstance(context, null).putLong("GdprForgetMe", 1L);
-								PreferenceStore.getInstance(context, null).putLong("GdprForgetMe", 1L);
 								PreferenceStore.getInstance(context, null).putLong("GdprForgetMeSererSync", 1L);
 							}
 
@@ -72,7 +71,7 @@ public class AdbrixApiClient extends PreferenceStore implements AdbrixApi {
 						subjectIdentitiesTypeObj.put("identity_type",	"android_advertising_id");
 						// The advertising id is read when the runnable runs, not when
 						// requestGdprForget is called.
-						subjectIdentitiesTypeObj.put("identity_value",	CommonUtils.toJsonValue((Object)SdkCore.getInstance().advertisingIdProvider.getAdvertisingId()));
+						subjectIdentitiesTypeObj.put("identity_value",	CommonUtils.toJsonValue(SdkCore.getInstance().advertisingIdProvider.getAdvertisingId()));
 						subjectIdentitiesTypeObj.put("identity_format",	"raw");
 
 						subjectIdentitiesObj.put(subjectIdentitiesTypeObj);
@@ -96,7 +95,7 @@ public class AdbrixApiClient extends PreferenceStore implements AdbrixApi {
 						try{
 							Log.e("Adbrix_QA", "API Error: " + e.getMessage());
 						} catch (Exception innerE) {
-							SdkLogger.log(SdkCore.getInstance().getContext(),"Adbrix_QA", "GDPR Request Error: " + innerE.getMessage(), 5,true);
+							SdkLogger.log(SdkCore.getInstance().getContext(),"Adbrix_QA", "GDPR Request Error: " + innerE.getMessage(), Log.WARN,true);
 						}
 					}
 				}
@@ -152,7 +151,7 @@ public class AdbrixApiClient extends PreferenceStore implements AdbrixApi {
 							try{
 								Log.e("Adbrix_QA", "API Error: " + e.getMessage());
 							} catch (Exception innerE) {
-								SdkLogger.log(SdkCore.getInstance().getContext(),"Adbrix_QA", "Deferred Deeplink Request Error: " + innerE.getMessage(), 5,true);
+								SdkLogger.log(SdkCore.getInstance().getContext(),"Adbrix_QA", "Deferred Deeplink Request Error: " + innerE.getMessage(), Log.WARN,true);
 							}
 						}
 					}
@@ -170,7 +169,7 @@ public class AdbrixApiClient extends PreferenceStore implements AdbrixApi {
 	@Override
 	public void scanApplications(Context context, JSONArray matcherArray, DeeplinkCallback callbackListener){
 		// This only logs; callbackListener is never called.
-		SdkLogger.log(SdkCore.getInstance().getContext(), "Adbrix_QA", "AbxApplicationScan: Deprecated!!! ", 4, true);
+		SdkLogger.log(SdkCore.getInstance().getContext(), "Adbrix_QA", "AbxApplicationScan: Deprecated!!! ", Log.INFO, true);
 	}
 
 	/**********************************************************************************************
@@ -188,19 +187,19 @@ public class AdbrixApiClient extends PreferenceStore implements AdbrixApi {
 			public void run() {
 				try {
 						Log.d("Adbrix_QA","Trying to get application settings..");
-					SdkLogger.log(SdkCore.getInstance().getContext(), "Adbrix_QA", "requestAppConfig API called!", 2, true);
+					SdkLogger.log(SdkCore.getInstance().getContext(), "Adbrix_QA", "requestAppConfig API called!", Log.VERBOSE, true);
 
 					try {
 						ApiCall apiCall = new ApiCall(new ApiCall.ApiCallback() {
 							@Override
 							public void onSuccess(final String response) {
-								SdkLogger.log(SdkCore.getInstance().getContext(), "Adbrix_QA", "App-Config : connectSuccess ! : " +response, 2, true);
+								SdkLogger.log(SdkCore.getInstance().getContext(), "Adbrix_QA", "App-Config : connectSuccess ! : " +response, Log.VERBOSE, true);
 								callbackListener.onConfigLoaded(response);
 							}
 
 							@Override
 							public void onFailure() {
-								SdkLogger.log(SdkCore.getInstance().getContext(),"Adbrix_QA", "AppSyncConfig Failed : Can not get S3 config.json file....  ", 2, true);
+								SdkLogger.log(SdkCore.getInstance().getContext(),"Adbrix_QA", "AppSyncConfig Failed : Can not get S3 config.json file....  ", Log.VERBOSE, true);
 							}
 						});
 
