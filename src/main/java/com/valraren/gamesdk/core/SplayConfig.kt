@@ -37,61 +37,61 @@ class SplayConfig {
         fun parseConfiguration(json: JSONObject, mContext: Context): SplayConfig {
             // The fields may be wrapped in a "data" object. If it is present, they are read from
             // inside it, otherwise from the top level.
-            var json1 = json
+            var data = json
             // A JSONException, such as "serviceId" sent as a non-numeric string, stops parsing at
             // that field. Fields already read stay set, and the partly updated shared config is
             // still returned.
             try {
                 if (json.has("data")) {
-                    json1 = json.getJSONObject("data")
+                    data = json.getJSONObject("data")
                 }
-                if (json1.has("showLog")) {
-                    config.isShowLog = json1.getBoolean("showLog")
+                if (data.has("showLog")) {
+                    config.isShowLog = data.getBoolean("showLog")
                 }
-                if (json1.has("serviceId")) {
-                    config.serviceId = json1.getLong("serviceId")
+                if (data.has("serviceId")) {
+                    config.serviceId = data.getLong("serviceId")
                 }
-                if (json1.has("lang")) {
-                    config.lang = json1.getString("lang")
+                if (data.has("lang")) {
+                    config.lang = data.getString("lang")
                 }
-                if (json1.has("ip_client")) {
-                    config.clientIp = json1.getString("ip_client")
+                if (data.has("ip_client")) {
+                    config.clientIp = data.getString("ip_client")
                 }
-                if (json1.has("minVersionAndroid")) {
-                    config.minVersionAndroid = json1.getInt("minVersionAndroid")
+                if (data.has("minVersionAndroid")) {
+                    config.minVersionAndroid = data.getInt("minVersionAndroid")
                 }
-                if (json1.has("enableITOXI")) {
-                    config.enableITOXI = json1.getInt("enableITOXI")
+                if (data.has("enableITOXI")) {
+                    config.enableITOXI = data.getInt("enableITOXI")
                 }
-                if (json1.has("enable_play_time")) {
-                    config.enablePlayTime = json1.getInt("enable_play_time")
+                if (data.has("enable_play_time")) {
+                    config.enablePlayTime = data.getInt("enable_play_time")
                 }
-                if (json1.has("loginMethods")) {
-                    val loginMethodArray = json1.getJSONArray("loginMethods")
+                if (data.has("loginMethods")) {
+                    val loginMethodArray = data.getJSONArray("loginMethods")
                     val loginMethods = ArrayList<String>()
                     for (i in 0 until loginMethodArray.length()) {
                         loginMethods.add(loginMethodArray.getString(i))
                     }
                     config.loginMethods = loginMethods
                 }
-                if (json1.has("tracking_partners")) {
+                if (data.has("tracking_partners")) {
                     // Partners are kept only in preferences, as the array's JSON text, e.g.
                     // ["a","b"].
-                    val tracking_partner_array = json1.getJSONArray("tracking_partners") // danh sách đối tác
+                    val tracking_partner_array = data.getJSONArray("tracking_partners") // danh sách đối tác
                     Log.i(TAG, "tracking_partner_array = $tracking_partner_array")
                     SplayPrefHelper.getInstance(mContext)!!.tracking_partners =
                         tracking_partner_array.toString()
                 }
-                if (json1.has("other_config")) {
+                if (data.has("other_config")) {
                     // getString turns a non-string value into its text, so an object here is
                     // stored as its JSON form.
-                    val other_config = json1.getString("other_config")
+                    val other_config = data.getString("other_config")
                     Log.i(TAG, "other_config = " + other_config)
                     SplayPrefHelper.getInstance(mContext)!!.other_config =
-                        other_config.toString()
+                        other_config
                 }
-                if (json1.has("registerMethods")) {
-                    val registerMethodArray = json1.getJSONArray("registerMethods")
+                if (data.has("registerMethods")) {
+                    val registerMethodArray = data.getJSONArray("registerMethods")
                     if (registerMethodArray.length() > 0) {
                         val registerMethods = ArrayList<String>()
                         for (i in 0 until registerMethodArray.length()) {
@@ -106,33 +106,26 @@ class SplayConfig {
                     // replace any list from an earlier parse.
                     config.registerMethods = addRegisterMethodDefault()
                 }
-                if (json1.has("gameCurrency")) {
-                    val gameCurrencyJson = json1.getJSONObject("gameCurrency")
+                if (data.has("gameCurrency")) {
+                    val gameCurrencyJson = data.getJSONObject("gameCurrency")
                     val gameCurrency = SplayGameCurrency()
                     gameCurrency.data = gameCurrencyJson.optString("data")
                     gameCurrency.type = gameCurrencyJson.optString("type")
                     config.gameCurrency = gameCurrency
                 }
-                if (json1.has("term_info")) {
-                    val termsLinksObject = json1.getJSONObject("term_info")
+                if (data.has("term_info")) {
+                    val termsLinksObject = data.getJSONObject("term_info")
                     // optString gives "" for a missing key, so an absent URL overwrites the stored
                     // one with "".
-                    val privacy_url_vi = termsLinksObject.optString("privacy_url_vi")
-                    val privacy_url_en = termsLinksObject.optString("privacy_url_en")
-                    val privacy_url_km = termsLinksObject.optString("privacy_url_km")
-                    val tos_url_vi = termsLinksObject.optString("tos_url_vi")
-                    val tos_url_en = termsLinksObject.optString("tos_url_en")
-                    val tos_url_km = termsLinksObject.optString("tos_url_km")
-
-                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_vi = privacy_url_vi
-                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_en = privacy_url_en
-                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_km = privacy_url_km
-                    SplayPrefHelper.getInstance(mContext)!!.tos_url_vi = tos_url_vi
-                    SplayPrefHelper.getInstance(mContext)!!.tos_url_en = tos_url_en
-                    SplayPrefHelper.getInstance(mContext)!!.tos_url_km = tos_url_km
+                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_vi = termsLinksObject.optString("privacy_url_vi")
+                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_en = termsLinksObject.optString("privacy_url_en")
+                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_km = termsLinksObject.optString("privacy_url_km")
+                    SplayPrefHelper.getInstance(mContext)!!.tos_url_vi = termsLinksObject.optString("tos_url_vi")
+                    SplayPrefHelper.getInstance(mContext)!!.tos_url_en = termsLinksObject.optString("tos_url_en")
+                    SplayPrefHelper.getInstance(mContext)!!.tos_url_km = termsLinksObject.optString("tos_url_km")
                 }
-                if (json1.has("paymentMethods")) {
-                    val paymentsJson = json1.getJSONArray("paymentMethods")
+                if (data.has("paymentMethods")) {
+                    val paymentsJson = data.getJSONArray("paymentMethods")
                     val payments: MutableList<SplayPaymentMethod> = ArrayList()
                     for (i in 0 until paymentsJson.length()) {
                         val paymentJson = paymentsJson.getJSONObject(i)
@@ -147,8 +140,8 @@ class SplayConfig {
                                 ArrayList()
                             for (j in 0 until paymentOptionsJson.length()) {
                                 val paymentOption = SplayPaymentOption()
-                                val c = paymentOptionsJson.getJSONObject(j)
-                                val amountsJson = c.optJSONArray("amounts")
+                                val paymentOptionJson = paymentOptionsJson.getJSONObject(j)
+                                val amountsJson = paymentOptionJson.optJSONArray("amounts")
                                 val amounts: MutableList<SplayPaymentAmount> =
                                     ArrayList()
                                 for (k in 0 until (amountsJson?.length() ?: 0)) {
@@ -169,7 +162,7 @@ class SplayConfig {
                                 paymentOption.amounts = amounts
                                 val otherConfig = ""
                                 if (TextUtils.isEmpty(otherConfig)) {
-                                    paymentOption.currency = c.optString("currency")
+                                    paymentOption.currency = paymentOptionJson.optString("currency")
                                 } else {
                                     paymentOption.currency = ""
                                 }
@@ -209,16 +202,16 @@ class SplayConfig {
                     val dataJson = json.getJSONArray("data")
                     for (i in 0 until dataJson.length()) {
                         val productJson = dataJson.getJSONObject(i)
-                        val highlightItem = InAppPurchaseItem()
-                        highlightItem.productId = productJson.optString("productid")
-                        highlightItem.price = productJson.optString("price")
+                        val product = InAppPurchaseItem()
+                        product.productId = productJson.optString("productid")
+                        product.price = productJson.optString("price")
                         // A missing "gameCurrency" gives NaN, while a missing price or productid
                         // gives "".
-                        highlightItem.gameCurrencyAmount = productJson.optDouble("gameCurrency")
+                        product.gameCurrencyAmount = productJson.optDouble("gameCurrency")
 
                         if (productJson.has("promotion"))
-                            highlightItem.promotion = productJson.getDouble("promotion")
-                        gpProducts.add(highlightItem)
+                            product.promotion = productJson.getDouble("promotion")
+                        gpProducts.add(product)
                     }
                 }
             } catch (e: Exception) {
