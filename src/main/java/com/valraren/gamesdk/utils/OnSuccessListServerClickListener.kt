@@ -12,9 +12,8 @@ class OnSuccessListServerClickListener(
 )
     : DialogManager.CustomDialogKOLOnClick {
 
-    override fun onClick(view: View, serverSelected: String, builder: AlertDialog) {
+    override fun onClick(view: View, serverSelected: String, dialog: AlertDialog) {
         // otherConfig must be non-null here; a null value throws before any event is sent.
         Utils.sendEventToXsolla(otherConfig!!,context,serverSelected)
-        return
     }
 }

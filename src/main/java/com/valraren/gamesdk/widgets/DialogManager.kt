@@ -7,7 +7,7 @@ import com.valraren.gamesdk.R
 
 object DialogManager {
     interface CustomDialogKOLOnClick {
-        fun onClick(view: View, serverSelected: String, builder: AlertDialog)
+        fun onClick(view: View, serverSelected: String, dialog: AlertDialog)
     }
 
     /** The server list; the confirm button hands the chosen server to the listener. */
